@@ -697,7 +697,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 updateState();
             }
 
-            Thread.yield();
+            pause(40);
         }
 
         try
@@ -956,6 +956,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (stateTimer == 0)
                 {
                     screenGraphics.setClip(0, 0, 101, 64);
+                    screenGraphics.setColor(0xFFFFFF);
                     screenGraphics.fillRect(0, 0, 101, 64);
                     screenGraphics.setColor(0);
                     screenGraphics.setFont(Font.getFont(64, 0, 8));
@@ -998,7 +999,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             case 6:
                                 if (vibrationOn)
                                 {
-                                    /* Vibrate not implemented. */
+                                    DeviceControl.startVibra(50, 200);
                                 }
                                 if (soundOn)
                                 {
@@ -2391,7 +2392,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // with enemiesKilled.
             enemiesSpawned++;
         }
-        else if (Midlet.byteTable[i][i] != 6)
+        else if (i != 6)
         {
             targetCount++;
         }
@@ -2602,7 +2603,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 if (vibrationOn)
                 {
-                    /* Vibrate not implemented. */
+                    DeviceControl.startVibra(50, 200);
                 }
             }
         }
@@ -2616,7 +2617,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 if (vibrationOn)
                 {
-                    /* Vibrate not implemented. */
+                    DeviceControl.startVibra(50, 200);
                 }
             }
         }
