@@ -322,9 +322,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final byte[][] menuItems =
     {
         {
-            0, 5, 3, 4, 7, 1
+            0, 5, 3, 4, 7, 1, 2
         }, {
-            6, 0, 3, 4, 1
+            6, 0, 3, 4, 1, 2
         }
     };
 
