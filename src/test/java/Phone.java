@@ -26,6 +26,7 @@ public class Phone
         GameCanvas.difficulty = 0;
         GameCanvas.introPending = true;
         GameCanvas.pendingCommand = 0;
+        GameCanvas.hitEffectIndex = 0;
         GameCanvas.imageData = null;
         GameCanvas.optionFlags = new byte[] { 0, 2, 2, 0, 0, 0, 0, 0 };
         GameCanvas.optionLabels[7] = "Mode : Recruit";
@@ -156,10 +157,37 @@ public class Phone
         return null;
     }
 
-    /**
-     * Plays on while in play and not done: steers the crosshair with the digit keys onto each
-     * attacker's aim point, lets it snap, and fires with 5.
-     */
+    /* Steers the crosshair's centre with the digit keys to within 3 pixels of (x, y). */
+    static void aim(GameCanvas canvas, int x, int y)
+    {
+        for (int i = 0; i < 40; i++)
+        {
+            int dx = x - GameCanvas.playerX - 12;
+            int dy = y - GameCanvas.playerY - 12;
+
+            if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3)
+            {
+                return;
+            }
+
+            int k = 53 + Integer.signum(dx / 4) + 3 * Integer.signum(dy / 4);
+
+            canvas.keyPressed(k);
+            step(canvas, 2);
+            canvas.keyReleased(k);
+        }
+    }
+
+    /* Fires one round with 5, then waits out the cooldown. */
+    static void fire(GameCanvas canvas)
+    {
+        canvas.keyPressed(53);
+        step(canvas, 2);
+        canvas.keyReleased(53);
+        step(canvas, 8);
+    }
+
+    /* Plays on while in play and not done: aims at each attacker, lets it snap, and fires. */
     static void shoot(GameCanvas canvas, BooleanSupplier done)
     {
         for (int n = 0; GameCanvas.state == 5 && !done.getAsBoolean(); n++)
@@ -178,24 +206,10 @@ public class Phone
             }
 
             short[] s = GameCanvas.sprites[a[0]][a[1]];
-            int dx = s[4] - GameCanvas.cameraX + Midlet.byteTable[a[0]][14] - GameCanvas.playerX - 12;
-            int dy = s[5] + Midlet.byteTable[a[0]][15] - GameCanvas.playerY - 12;
 
-            if (Math.abs(dx) > 3 || Math.abs(dy) > 3)
-            {
-                int k = 53 + Integer.signum(dx / 4) + 3 * Integer.signum(dy / 4);
-
-                canvas.keyPressed(k);
-                step(canvas, 2);
-                canvas.keyReleased(k);
-                continue;
-            }
-
+            aim(canvas, s[4] - GameCanvas.cameraX + Midlet.byteTable[a[0]][14], s[5] + Midlet.byteTable[a[0]][15]);
             step(canvas, 12);
-            canvas.keyPressed(53);
-            step(canvas, 2);
-            canvas.keyReleased(53);
-            step(canvas, 8);
+            fire(canvas);
         }
     }
 
