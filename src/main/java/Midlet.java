@@ -6,7 +6,7 @@ public class Midlet extends MIDlet
     public static Midlet instance;
 
     /**
-     * One a level, 8 worlds of 3: bits 0..2 the world, 3..4 the panel the camera pans to, 5..6
+     * A byte a level, 8 worlds of 3: bits 0..2 the world, 3..4 the panel the camera pans to, 5..6
      * how many attackers may be alive at once.
      */
     public static final byte[] keyCodes =

@@ -67,9 +67,7 @@ public class MenuTest
         {
             System.setOut(new PrintStream(vibra, true));
             Phone.step(canvas, 40);
-            canvas.keyPressed(53);
-            Phone.step(canvas, 2);
-            canvas.keyReleased(53);
+            Phone.fire(canvas);
             assertEquals(1, canvas.shots);
             assertTrue(vibra.toString().contains("vibra"));
 
@@ -87,9 +85,7 @@ public class MenuTest
 
             Phone.choose(canvas, 0);
             vibra.reset();
-            canvas.keyPressed(53);
-            Phone.step(canvas, 2);
-            canvas.keyReleased(53);
+            Phone.fire(canvas);
             assertEquals(2, canvas.shots);
             assertEquals("", vibra.toString());
         }
@@ -116,13 +112,7 @@ public class MenuTest
         assertEquals(0, Phone.record()[4]);
         Phone.key(canvas, -7);
 
-        Phone.choose(canvas, 5);
-        Phone.stepUntil(canvas, () -> GameCanvas.state == 7);
-        Phone.key(canvas, 35);
-        Phone.key(canvas, 35);
-        Phone.key(canvas, 35);
-        Phone.stepUntil(canvas, () -> GameCanvas.state == 16);
-        Phone.key(canvas, 35);
+        Phone.newGame(canvas);
         Phone.stepUntil(canvas, () -> (GameCanvas.sprites[0][2][0] & 2) != 0);
         assertEquals("700 * 64 >> 10", 43, GameCanvas.sprites[0][2][15]);
 

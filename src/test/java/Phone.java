@@ -27,6 +27,7 @@ public class Phone
         GameCanvas.introPending = true;
         GameCanvas.pendingCommand = 0;
         GameCanvas.hitEffectIndex = 0;
+        GameCanvas.dustIndex = 0;
         GameCanvas.imageData = null;
         GameCanvas.optionFlags = new byte[] { 0, 2, 2, 0, 0, 0, 0, 0 };
         GameCanvas.optionLabels[7] = "Mode : Recruit";
@@ -79,19 +80,25 @@ public class Phone
         return canvas;
     }
 
-    /* New Game from the title, through the story and the help, into play at level 0. */
+    /* New Game from the title into play at level 0. */
     static GameCanvas play() throws Exception
     {
         GameCanvas canvas = title();
         key(canvas, -7);
-        key(canvas, -7);
+        newGame(canvas);
+        return canvas;
+    }
+
+    /* New Game from the main menu, a key for each story panel and for the help. */
+    static void newGame(GameCanvas canvas)
+    {
+        choose(canvas, 5);
         stepUntil(canvas, () -> GameCanvas.state == 7);
         key(canvas, 35);
         key(canvas, 35);
         key(canvas, 35);
         stepUntil(canvas, () -> GameCanvas.state == 16);
         key(canvas, 35);
-        return canvas;
     }
 
     /* Moves the menu's cursor down to the option and selects it. */

@@ -194,7 +194,7 @@ public class PlayTest
         Phone.key(canvas, -6);
         Phone.step(canvas, 2);
         assertEquals(1, GameCanvas.levelIndex);
-        assertEquals(96 * 256 / 96, GameCanvas.cameraStart);
+        assertEquals("the camera pans to panel 1", 256, GameCanvas.cameraStart);
     }
 
     /* Job 22: a shot plays tone 2 while Sound is on, nothing once it is off. */
