@@ -101,7 +101,6 @@ public class PlayTest
     public void enemyAttackEndsInThePlayerHitSequence() throws Exception
     {
         GameCanvas canvas = Phone.play();
-        int alive = 0;
 
         Phone.stepUntil(canvas, () -> (GameCanvas.sprites[0][2][0] & 2) != 0);
         assertEquals(-30, GameCanvas.sprites[0][2][4]);
