@@ -3809,8 +3809,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 difficulty = saveBuffer[4];
                 soundOn = (saveBuffer[5] & 1) > 0;
                 vibrationOn = (saveBuffer[5] & 2) > 0;
-                // Rebuilds the 24-bit frameCounter, e.g. bytes 0x70, 0x11, 0x01 give 70000.
-                frameCounter = (saveBuffer[0] & 0xff) + ((saveBuffer[1] & 0xff) << 8) + ((saveBuffer[2] & 0xff) << 16);
+                // Rebuilds the 24-bit frameCounter with a signed top byte, e.g. bytes 0x70, 0x11,
+                // 0x01 give 70000 and 0xFF, 0xFF, 0xFF give -1 (no progress yet).
+                frameCounter = (saveBuffer[0] & 0xff) + ((saveBuffer[1] & 0xff) << 8) + (saveBuffer[2] << 16);
 
                 // The toggles run only when a saved value differs from the default, keeping labels
                 // and icons in step with the values.

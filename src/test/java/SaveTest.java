@@ -112,4 +112,24 @@ public class SaveTest
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(7, GameCanvas.playerStats[7]);
     }
+
+    /* Job 10: a record saved by an option change before any play leaves Continue greyed. */
+    @Test
+    public void restartAfterASaveBeforeAnyPlayKeepsContinueGreyed() throws Exception
+    {
+        GameCanvas canvas = Phone.title();
+
+        Phone.key(canvas, -7);
+        Phone.choose(canvas, 1);
+        assertEquals(-1, Phone.record()[3]);
+
+        canvas = Phone.start();
+        assertEquals(-1, GameCanvas.frameCounter);
+        Phone.step(canvas, 6);
+        Phone.key(canvas, -7);
+        assertEquals(1, GameCanvas.optionFlags[0]);
+        Phone.key(canvas, -1);
+        Phone.key(canvas, -7);
+        assertEquals(3, GameCanvas.state);
+    }
 }
