@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -609,22 +609,24 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public void loadSounds()
     {
-        InputStream dis = null;
+        DataInputStream dis = null;
         int i, c;
         byte[] buf = new byte[2];
 
         sounds          = new Sound[7];
-        dis             = this.getClass().getResourceAsStream("/music.dat");
+        dis             = new DataInputStream(this.getClass().getResourceAsStream("/music.dat"));
 
         for (i = 0; i < sounds.length; i++)
         {
             /* a failed sound is skipped, the next one is still read */
             try
             {
-                if (dis.read(buf) <= 0)
+                if (dis.read(buf, 0, 1) <= 0)
                 {
-                    return;
+                    break;
                 }
+
+                dis.readFully(buf, 1, 1);
 
                 c = buf[0];
 
@@ -637,7 +639,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 byte[] data = new byte[c + buf[1] * 256];
 
-                dis.read(data);
+                dis.readFully(data);
                 sounds[i] = new Sound(data, Sound.FORMAT_TONE);
                 data = null;
                 System.gc();
@@ -647,6 +649,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 System.out.println(" load sound failed" + String.valueOf(i));
             }
         }
+
+        try
+        {
+            dis.close();
+        }
+        catch (Exception e)  {}
     }
 
     /**
@@ -3724,7 +3732,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 try
                 {
-                    InputStream inputstream = this.getClass().getResourceAsStream("/ImageBank.bin");
+                    DataInputStream inputstream = new DataInputStream(this.getClass().getResourceAsStream("/ImageBank.bin"));
 
                     // Rows are read in index order, and k tracks the stream position so only the
                     // gaps are skipped. Example: row 2 (offset 2928) right after row 1 (1776 +
@@ -3740,11 +3748,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                             if (k != j1)
                             {
-                                inputstream.skip(j1 - k);
+                                inputstream.skipBytes(j1 - k);
                                 k = j1;
                             }
 
-                            inputstream.read(imageData[i1], 0, imageTable[i1][4]);
+                            inputstream.readFully(imageData[i1], 0, imageTable[i1][4]);
 
                             k += imageTable[i1][4];
                             // Progress is rows read so far against the count that was pending when
