@@ -1079,7 +1079,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         case 0x300:
                             // scriptIndex was advanced past the command when it was taken, so
                             // scriptIndex - 1 is the command's own entry.
-                            fireCooldown = Midlet.frameData[levelIndex][scriptIndex - 1][1];
+                            fireCooldown = Midlet.levelScripts[levelIndex][scriptIndex - 1][1];
                             pendingCommand = 0;
                             break;
 
@@ -1430,7 +1430,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             /* level title */
             case 14:
                 // No loading bar after the last level, since advanceLevel loads nothing then.
-                if (levelIndex != Midlet.keyCodes.length - 1)
+                if (levelIndex != Midlet.levelInfo.length - 1)
                 {
                     try
                     {
@@ -1896,15 +1896,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         // A sprite type is loaded when any script entry of this level, or of a later level in the
         // same world, uses it. Unused types have their flags cleared, so they are neither updated
         // nor drawn.
-        for (i = 0; i < Midlet.byteTable.length; i++)
+        for (i = 0; i < Midlet.typeTable.length; i++)
         {
             flag = false;
 
-            for (int j = levelIndex; j < Midlet.keyCodes.length && (Midlet.keyCodes[j] & 7) == worldIndex && !flag; j++)
+            for (int j = levelIndex; j < Midlet.levelInfo.length && (Midlet.levelInfo[j] & 7) == worldIndex && !flag; j++)
             {
-                for (int k = 0; k < Midlet.frameData[j].length; k++)
+                for (int k = 0; k < Midlet.levelScripts[j].length; k++)
                 {
-                    if ((Midlet.frameData[j][k][0] & 31) == i)
+                    if ((Midlet.levelScripts[j][k][0] & 31) == i)
                     {
                         flag = true;
                         break;
@@ -1914,9 +1914,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if (flag)
             {
-                for (int l = 0; l < Midlet.byteTable[i][4]; l++)
+                for (int l = 0; l < Midlet.typeTable[i][4]; l++)
                 {
-                    loadImage(Midlet.byteTable[i][0] + l, 0);
+                    loadImage(Midlet.typeTable[i][0] + l, 0);
                 }
 
                 for (int i1 = 0; i1 < sprites[i].length; i1++)
@@ -1980,8 +1980,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         levelIndex = i;
 
-        // keyCodes bits 0..2 give the world.
-        loadWorld(Midlet.keyCodes[levelIndex] & 7);
+        // levelInfo bits 0..2 give the world.
+        loadWorld(Midlet.levelInfo[levelIndex] & 7);
 
         if (levelIndex != k)
         {
@@ -1990,10 +1990,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         scriptIndex = 0;
 
-        // The pan runs from the current position (held in cameraEnd) to keyCodes bits 3..4 times
+        // The pan runs from the current position (held in cameraEnd) to levelInfo bits 3..4 times
         // 256 (held in cameraStart), e.g. value 2 gives 512, which is cameraX 192.
         cameraEnd = cameraPos;
-        cameraStart = ((Midlet.keyCodes[levelIndex] & 0x18) >> 3) << 8;
+        cameraStart = ((Midlet.levelInfo[levelIndex] & 0x18) >> 3) << 8;
 
         fireHeld = false;
         moveHeld = false;
@@ -2331,7 +2331,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void advanceLevel(boolean flag)
     {
         /* last level of the game or of the current world */
-        if (levelIndex == Midlet.keyCodes.length - 1 || (Midlet.keyCodes[levelIndex + 1] & 7) != worldIndex)
+        if (levelIndex == Midlet.levelInfo.length - 1 || (Midlet.levelInfo[levelIndex + 1] & 7) != worldIndex)
         {
             if (!flag)
             {
@@ -2348,7 +2348,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // After the last level the game-complete screen follows through nextState.
-        if (levelIndex == Midlet.keyCodes.length - 1)
+        if (levelIndex == Midlet.levelInfo.length - 1)
         {
             if (soundOn)
             {
@@ -2371,19 +2371,19 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public void spawnEnemy(int index)
     {
-        short word = Midlet.frameData[levelIndex][scriptIndex][0];
+        short word = Midlet.levelScripts[levelIndex][scriptIndex][0];
         int i = word & 31;
 
-        // Types with byteTable[16] set never attack.
-        if (Midlet.byteTable[i][16] != 0)
+        // Types with typeTable[16] set never attack.
+        if (Midlet.typeTable[i][16] != 0)
         {
             sprites[i][index][0] |= 8;
         }
 
-        sprites[i][index][16] = (short)Midlet.byteTable[i][17];
+        sprites[i][index][16] = (short)Midlet.typeTable[i][17];
 
-        int j = Midlet.frameData[levelIndex][scriptIndex][1];
-        int k = Midlet.frameData[levelIndex][scriptIndex][2];
+        int j = Midlet.levelScripts[levelIndex][scriptIndex][1];
+        int k = Midlet.levelScripts[levelIndex][scriptIndex][2];
         // Attack speed: Recruit is 550 + 125 per level and Elite 700 + 175 per level, both
         // reaching their caps of 925 and 1225 at level 3. Example: Elite level 2 gives 1050.
         int l = difficulty != 0 ? levelIndex > 3 ? 1225 : 700 + levelIndex * 175 : levelIndex > 3 ? 925 : 550 + levelIndex * 125;
@@ -2392,9 +2392,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         initEnemy(i, index, j, k, l, i1, j1);
         // A spawned sprite reaches its target in 12 ticks.
-        setTarget(i, index, Midlet.frameData[levelIndex][scriptIndex][3], Midlet.frameData[levelIndex][scriptIndex][4], 1024);
+        setTarget(i, index, Midlet.levelScripts[levelIndex][scriptIndex][3], Midlet.levelScripts[levelIndex][scriptIndex][4], 1024);
 
-        if (Midlet.byteTable[i][16] == 0)
+        if (Midlet.typeTable[i][16] == 0)
         {
             // Only attacking types count toward enemiesSpawned, which the level-end test compares
             // with enemiesKilled.
@@ -2421,7 +2421,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (k != 0)
                 {
                     // Only attacking types count as hits and play the kill sounds.
-                    if (Midlet.byteTable[i1][16] == 0)
+                    if (Midlet.typeTable[i1][16] == 0)
                     {
                         hits++;
 
@@ -2438,9 +2438,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    // byteTable[20] on a kill: 0 heals one point while below max, 1 costs one
+                    // typeTable[20] on a kill: 0 heals one point while below max, 1 costs one
                     // point, other values do neither.
-                    switch (Midlet.byteTable[i1][20])
+                    switch (Midlet.typeTable[i1][20])
                     {
                         case 0:
                             if (playerStats[5] < playerStats[4])
@@ -2631,9 +2631,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         /* scripted actions. */
-        if (scriptIndex < Midlet.frameData[levelIndex].length && nextState == 0)
+        if (scriptIndex < Midlet.levelScripts[levelIndex].length && nextState == 0)
         {
-            short word = Midlet.frameData[levelIndex][scriptIndex][0];
+            short word = Midlet.levelScripts[levelIndex][scriptIndex][0];
 
             // A low byte of 255 marks a command. It is taken only after the previous command has
             // been handled; updateState acts on bits 8..11.
@@ -2650,8 +2650,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int i = word & 31;
 
                 // Spawning waits until the stage banner is gone and fewer enemies are alive than
-                // keyCodes bits 5..6 allow.
-                if (letterboxHeight == 0 && enemiesSpawned - enemiesKilled < (Midlet.keyCodes[levelIndex] & 0x60) >> 5)
+                // levelInfo bits 5..6 allow.
+                if (letterboxHeight == 0 && enemiesSpawned - enemiesKilled < (Midlet.levelInfo[levelIndex] & 0x60) >> 5)
                 {
                     if (fireCooldown > 0)
                     {
@@ -2661,16 +2661,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                     {
                         int j = 127;
 
-                        // Types with byteTable[20] other than -1 let the next entry follow at
+                        // Types with typeTable[20] other than -1 let the next entry follow at
                         // once. Others hold it for four ticks per allowed enemy, e.g. 8 ticks when
                         // two are allowed.
-                        if (Midlet.byteTable[i][20] != -1)
+                        if (Midlet.typeTable[i][20] != -1)
                         {
                             fireCooldown = 0;
                         }
                         else
                         {
-                            fireCooldown = (Midlet.keyCodes[levelIndex] & 0x60) >> 5 << 2;
+                            fireCooldown = (Midlet.levelInfo[levelIndex] & 0x60) >> 5 << 2;
                         }
 
                         // Picks the last free slot. An in-play slot already heading to the same
@@ -2682,7 +2682,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             {
                                 j = k;
                             }
-                            else if (Midlet.frameData[levelIndex][scriptIndex][3] == sprites[i][k][4] && Midlet.frameData[levelIndex][scriptIndex][4] == sprites[i][k][5])
+                            else if (Midlet.levelScripts[levelIndex][scriptIndex][3] == sprites[i][k][4] && Midlet.levelScripts[levelIndex][scriptIndex][4] == sprites[i][k][5])
                             {
                                 j = 100;
                                 k = 100;
@@ -2823,7 +2823,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             int firstLevel;
 
             // Steps back while the previous level belongs to the same world.
-            for (firstLevel = levelIndex; firstLevel > 0 && (Midlet.keyCodes[firstLevel - 1] & 7) == worldIndex; firstLevel--)
+            for (firstLevel = levelIndex; firstLevel > 0 && (Midlet.levelInfo[firstLevel - 1] & 7) == worldIndex; firstLevel--)
             {
             }
 
@@ -2844,7 +2844,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             // A level ends once every attacking enemy spawned is dead, the script is used up and
             // the health indicator has finished.
-            if (scriptIndex >= Midlet.frameData[levelIndex].length)
+            if (scriptIndex >= Midlet.levelScripts[levelIndex].length)
             {
                 if (transitionTimer <= 0)
                 {
@@ -3051,7 +3051,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void initSprite(int index, int j)
     {
         sprites[index][j][0] = 1;
-        sprites[index][j][17] = (short)Midlet.byteTable[index][0];
+        sprites[index][j][17] = (short)Midlet.typeTable[index][0];
         sprites[index][j][19] = 0;
 
         initEnemy(index, j, 0, 0, 1, 15, 63);
@@ -3077,7 +3077,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Puts the slot in play at (x, y) on frame 0 and clears dying. The attack timer starts only
-     * for slots without bit 8. Its step is step * byteTable[type][19] / 1024, e.g. 1050 * 64 >> 10
+     * for slots without bit 8. Its step is step * typeTable[type][19] / 1024, e.g. 1050 * 64 >> 10
      * = 65.
      */
     public void initEnemy(int type, int index, int x, int y, int step, int delay, int hit)
@@ -3089,16 +3089,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         setFrame(type, index, 0);
 
         sprites[type][index][1] = (short)delay;
-        sprites[type][index][13] = (short)Midlet.byteTable[type][18];
+        sprites[type][index][13] = (short)Midlet.typeTable[type][18];
         sprites[type][index][18] = (short)hit;
 
         if ((sprites[type][index][0] & 8) == 0)
         {
             sprites[type][index][14] = 1;
-            sprites[type][index][15] = (short)(step * Midlet.byteTable[type][19] >> 10);
+            sprites[type][index][15] = (short)(step * Midlet.typeTable[type][19] >> 10);
         }
 
-        setAnimRange(type, index, Midlet.byteTable[type][3], Midlet.byteTable[type][5]);
+        setAnimRange(type, index, Midlet.typeTable[type][3], Midlet.typeTable[type][5]);
     }
 
     /**
@@ -3169,10 +3169,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         if ((sprites[type][index][0] & 2) != 0 && (sprites[type][index][0] & 4) <= 0)
         {
             /* first hit box: fixed damage, may heal the player */
-            if (x >= sprites[type][index][4] - cameraX + Midlet.byteTable[type][6] &&
-                y >= sprites[type][index][5] + Midlet.byteTable[type][7] &&
-                x <= sprites[type][index][4] - cameraX + Midlet.byteTable[type][8] &&
-                y <= sprites[type][index][5] + Midlet.byteTable[type][9])
+            if (x >= sprites[type][index][4] - cameraX + Midlet.typeTable[type][6] &&
+                y >= sprites[type][index][5] + Midlet.typeTable[type][7] &&
+                x <= sprites[type][index][4] - cameraX + Midlet.typeTable[type][8] &&
+                y <= sprites[type][index][5] + Midlet.typeTable[type][9])
             {
                 if ((sprites[type][index][0] & 8) == 0)
                 {
@@ -3214,10 +3214,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             /* second hit box: weapon damage */
-            if (x >= sprites[type][index][4] - cameraX + Midlet.byteTable[type][10] &&
-                y >= sprites[type][index][5] + Midlet.byteTable[type][11] &&
-                x <= sprites[type][index][4] - cameraX + Midlet.byteTable[type][12] &&
-                y <= sprites[type][index][5] + Midlet.byteTable[type][13])
+            if (x >= sprites[type][index][4] - cameraX + Midlet.typeTable[type][10] &&
+                y >= sprites[type][index][5] + Midlet.typeTable[type][11] &&
+                x <= sprites[type][index][4] - cameraX + Midlet.typeTable[type][12] &&
+                y <= sprites[type][index][5] + Midlet.typeTable[type][13])
             {
                 flag = true;
                 i = 2;
@@ -3230,15 +3230,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 if (sprites[type][index][16] <= 0)
                 {
-                    if (Midlet.byteTable[type][3] < Midlet.byteTable[type][4] - 1)
+                    if (Midlet.typeTable[type][3] < Midlet.typeTable[type][4] - 1)
                     {
-                        setFrame(type, index, Midlet.byteTable[type][3] + 1);
+                        setFrame(type, index, Midlet.typeTable[type][3] + 1);
                     }
 
-                    setAnimRange(type, index, Midlet.byteTable[type][4] - 1, Midlet.byteTable[type][5]);
+                    setAnimRange(type, index, Midlet.typeTable[type][4] - 1, Midlet.typeTable[type][5]);
                     setActive(type, index, false);
 
-                    if (Midlet.byteTable[type][16] == 0)
+                    if (Midlet.typeTable[type][16] == 0)
                     {
                         enemiesKilled++;
                     }
@@ -3246,12 +3246,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                     return i;
                 }
 
-                if (Midlet.byteTable[type][3] < Midlet.byteTable[type][4] - 2)
+                if (Midlet.typeTable[type][3] < Midlet.typeTable[type][4] - 2)
                 {
-                    setFrame(type, index, Midlet.byteTable[type][3] + 2);
+                    setFrame(type, index, Midlet.typeTable[type][3] + 2);
                 }
 
-                setAnimRange(type, index, Midlet.byteTable[type][3], Midlet.byteTable[type][5]);
+                setAnimRange(type, index, Midlet.typeTable[type][3], Midlet.typeTable[type][5]);
             }
 
             return 0;
@@ -3305,10 +3305,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 sprites[type][index][14] = 1;
             }
 
-            // Crossing 160 (types whose byteTable[19] is 64) or 80 (the rest) starts the flash;
+            // Crossing 160 (types whose typeTable[19] is 64) or 80 (the rest) starts the flash;
             // crossing 250 starts the outline. Each fires once per cycle because both the old and
             // new values are tested.
-            if (Midlet.byteTable[type][19] == 64)
+            if (Midlet.typeTable[type][19] == 64)
             {
                 l = i >= 160 || j < 160 ? 0 : 1;
             }
@@ -3325,12 +3325,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // sprite.
                 if (sprites[type][index][5] > 11)
                 {
-                    hitEffects[hitEffectIndex][1] = (byte)(sprites[type][index][4] + (Midlet.byteTable[type][1] - 16 >> 1) - cameraX);
+                    hitEffects[hitEffectIndex][1] = (byte)(sprites[type][index][4] + (Midlet.typeTable[type][1] - 16 >> 1) - cameraX);
                     hitEffects[hitEffectIndex][2] = (byte)(sprites[type][index][5] - 16 + 2);
                 }
                 else
                 {
-                    hitEffects[hitEffectIndex][1] = (byte)(sprites[type][index][4] + Midlet.byteTable[type][1] - 10 - cameraX);
+                    hitEffects[hitEffectIndex][1] = (byte)(sprites[type][index][4] + Midlet.typeTable[type][1] - 10 - cameraX);
                     hitEffects[hitEffectIndex][2] = 0;
                 }
 
@@ -3340,8 +3340,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             else if (i < 250 && j >= 250)
             {
                 hitEffects[hitEffectIndex][0] = 64;
-                hitEffects[hitEffectIndex][1] = (byte)(sprites[type][index][4] + Midlet.byteTable[type][14] - cameraX);
-                hitEffects[hitEffectIndex][2] = (byte)(sprites[type][index][5] + Midlet.byteTable[type][15]);
+                hitEffects[hitEffectIndex][1] = (byte)(sprites[type][index][4] + Midlet.typeTable[type][14] - cameraX);
+                hitEffects[hitEffectIndex][2] = (byte)(sprites[type][index][5] + Midlet.typeTable[type][15]);
                 hitEffectIndex = hitEffectIndex + 1 & 3;
             }
         }
@@ -3381,12 +3381,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // (k & 7) staggers the puffs by type and slot, one every 8 ticks per sprite. Only slots
         // with bit 1 set and bit 8 clear qualify, and only while stationary and on frame
-        // byteTable[3].
-        if ((sprites[type][index][0] & 9) == 1 && (k & 7) == 0 && sprites[type][index][8] == 0 && Midlet.byteTable[type][19] == 64 && (sprites[type][index][10] >> 8) == Midlet.byteTable[type][3])
+        // typeTable[3].
+        if ((sprites[type][index][0] & 9) == 1 && (k & 7) == 0 && sprites[type][index][8] == 0 && Midlet.typeTable[type][19] == 64 && (sprites[type][index][10] >> 8) == Midlet.typeTable[type][3])
         {
             dustEffects[dustIndex][0] = 4;
-            dustEffects[dustIndex][1] = (byte)(sprites[type][index][4] + Midlet.byteTable[type][14] - 8 - cameraX);
-            dustEffects[dustIndex][2] = (byte)(sprites[type][index][5] + Midlet.byteTable[type][15] - 6);
+            dustEffects[dustIndex][1] = (byte)(sprites[type][index][4] + Midlet.typeTable[type][14] - 8 - cameraX);
+            dustEffects[dustIndex][2] = (byte)(sprites[type][index][5] + Midlet.typeTable[type][15] - 6);
             dustIndex = dustIndex + 1 & 3;
         }
     }
@@ -3478,7 +3478,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Moves 6 pixels per unit and clamps to x -6..78, y -6..46. With no direction held, a sprite
      * whose aim point is within 8 pixels of the crosshair centre (+12) pulls the crosshair onto
-     * itself, twice as fast as a normal slide. Types with byteTable[20] == 1 do not pull.
+     * itself, twice as fast as a normal slide. Types with typeTable[20] == 1 do not pull.
      */
     public void movePlayer(int dx, int dy)
     {
@@ -3518,21 +3518,21 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 for (int i1 = 0; i1 < sprites[l].length; i1++)
                 {
-                    if ((sprites[l][i1][0] & 2) <= 0 || Midlet.byteTable[l][20] == 1)
+                    if ((sprites[l][i1][0] & 2) <= 0 || Midlet.typeTable[l][20] == 1)
                     {
                         continue;
                     }
 
-                    i = Midlet.byteTable[l][14] + (int)sprites[l][i1][4] - cameraX - (playerX + 12);
-                    j = Midlet.byteTable[l][15] + (int)sprites[l][i1][5] - (playerY + 12);
+                    i = Midlet.typeTable[l][14] + (int)sprites[l][i1][4] - cameraX - (playerX + 12);
+                    j = Midlet.typeTable[l][15] + (int)sprites[l][i1][5] - (playerY + 12);
 
                     if (Math.abs(i) <= 8 && Math.abs(j) <= 8)
                     {
                         moveStep = 1;
                         startX = playerX;
                         startY = playerY;
-                        targetX = sprites[l][i1][4] + Midlet.byteTable[l][14] - 12 - cameraX;
-                        targetY = sprites[l][i1][5] + Midlet.byteTable[l][15] - 12;
+                        targetX = sprites[l][i1][4] + Midlet.typeTable[l][14] - 12 - cameraX;
+                        targetY = sprites[l][i1][5] + Midlet.typeTable[l][15] - 12;
                         moveTimer = playerStats[3] << 9;
 
                         return;

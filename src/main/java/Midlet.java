@@ -9,7 +9,7 @@ public class Midlet extends MIDlet
      * A byte a level, 8 worlds of 3: bits 0..2 the world, 3..4 the panel the camera pans to, 5..6
      * how many attackers may be alive at once.
      */
-    public static final byte[] keyCodes =
+    public static final byte[] levelInfo =
     {
         0x20, 0x28, 0x50, 0x21, 0x49, 0x51, 0x42, 0x4A, 0x52, 0x43, 0x4B, 0x73,
         0x44, 0x4C, 0x74, 0x45, 0x6D, 0x75, 0x46, 0x6E, 0x76, 0x67, 0x6F, 0x77
@@ -20,7 +20,7 @@ public class Midlet extends MIDlet
      * 0..4 the type, 5..10 a rectTable index or 63, 11..14 the attached group-7 sprite or 15. A
      * low byte of 255 is a command: 0x1FF slides out, 0x2FF slides in, 0x3FF waits [1] ticks.
      */
-    public static final short[][][] frameData =
+    public static final short[][][] levelScripts =
     {
         {
             { 0x1FF, 0, 0, 0, 0 },
@@ -120,7 +120,7 @@ public class Midlet extends MIDlet
      * head box l t r b, body box l t r b, aim x y, never attacks, health, lifetime, attack rate,
      * on a kill (0 heals, 1 costs a point, -1 neither).
      */
-    public static final byte[][] byteTable =
+    public static final byte[][] typeTable =
     {
         { 51, 24, 0, 0, 2, 64, 8, 0, 15, 8, 4, 9, 19, 32, 12, 4, 0, 3, 0, 64, -1 },
         { 53, 32, 0, 0, 2, 64, 11, 0, 20, 10, 6, 11, 25, 44, 16, 5, 1, 1, 0, 64, 1 },

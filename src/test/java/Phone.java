@@ -154,7 +154,7 @@ public class Phone
             {
                 short[] s = GameCanvas.sprites[t][i];
 
-                if (Midlet.byteTable[t][16] == 0 && (s[0] & 6) == 2 && s[8] == 0)
+                if (Midlet.typeTable[t][16] == 0 && (s[0] & 6) == 2 && s[8] == 0)
                 {
                     return new int[] { t, i };
                 }
@@ -214,7 +214,7 @@ public class Phone
 
             short[] s = GameCanvas.sprites[a[0]][a[1]];
 
-            aim(canvas, s[4] - GameCanvas.cameraX + Midlet.byteTable[a[0]][14], s[5] + Midlet.byteTable[a[0]][15]);
+            aim(canvas, s[4] - GameCanvas.cameraX + Midlet.typeTable[a[0]][14], s[5] + Midlet.typeTable[a[0]][15]);
             step(canvas, 12);
             fire(canvas);
         }
