@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     int loadTotal;
 
     /* state */
-    public static final byte defaultState[] =
+    public static final byte defaultStats[] =
     {
         3, 10, 1, 6, 5, 3, 8, 8, 3, 3
     };
@@ -434,8 +434,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     static int dustIndex;
     static int cameraX;
     static int cameraPos;
-    static int cameraEnd;
-    static int cameraStart;
+    static int cameraFrom;
+    static int cameraTo;
     /**
      * -1 when there is no saved level to resume.
      */
@@ -448,19 +448,19 @@ public class GameCanvas extends FullCanvas implements Runnable
     int enemiesKilled;
     int enemiesSpawned;
     int hitFlash;
-    int valueFlash;
-    int transitionTimer;
-    int transitionDir;
+    int healthFlash;
+    int indicatorTimer;
+    int indicatorDir;
     int nextState;
-    int fireCooldown;
+    int spawnDelay;
     static int letterboxHeight = 0;
-    int pendingAnim;
+    int hitSequence;
 
     /* player */
     boolean fireHeld;
-    boolean hitThisFrame;
-    boolean boostActive;
-    int boostTimer;
+    boolean firedThisFrame;
+    boolean reloading;
+    int fireCooldown;
     int shakeTimer;
     int moveDir;
     boolean moveHeld;
@@ -480,8 +480,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     long levelStartTime;
     static int playerX;
     static int playerY;
+    static int moveProgress;
     static int moveStep;
-    static int moveTimer;
     static int startX;
     static int startY;
     static int targetX;
@@ -572,7 +572,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         vibrationOn          = true;
 
         // playerStats and saveBuffer must exist before loadRecords fills them.
-        playerStats          = new byte[defaultState.length];
+        playerStats          = new byte[defaultStats.length];
         hitEffects           = new byte[4][3];
         dustEffects          = new byte[4][3];
 
@@ -1000,9 +1000,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // Player-hit sequence, 6 down to 1, one step per logic tick with the game
                     // paused: 6 plays the sound, 5..2 shake the backdrop by 2 pixels, 1 restores
                     // it and removes one health.
-                    if (pendingAnim > 0)
+                    if (hitSequence > 0)
                     {
-                        switch (pendingAnim)
+                        switch (hitSequence)
                         {
                             case 6:
                                 if (vibrationOn)
@@ -1044,7 +1044,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         drawImageAt(2, 24, 9);
                         flush = true;
 
-                        pendingAnim--;
+                        hitSequence--;
                         break;
                     }
 
@@ -1079,7 +1079,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         case 0x300:
                             // scriptIndex was advanced past the command when it was taken, so
                             // scriptIndex - 1 is the command's own entry.
-                            fireCooldown = Midlet.levelScripts[levelIndex][scriptIndex - 1][1];
+                            spawnDelay = Midlet.levelScripts[levelIndex][scriptIndex - 1][1];
                             pendingCommand = 0;
                             break;
 
@@ -1811,14 +1811,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         else if (frameCounter < 0 || flag)
         {
-            System.arraycopy(defaultState, 0, playerStats, 0, defaultState.length);
+            System.arraycopy(defaultStats, 0, playerStats, 0, defaultStats.length);
             resetPlayer(true);
 
             frameCounter = 0;
             cameraX = 0;
             cameraPos = 0;
-            cameraEnd = 0;
-            cameraStart = 0;
+            cameraFrom = 0;
+            cameraTo = 0;
             shots = 0;
             hits = 0;
             bonusCount = 0;
@@ -1833,22 +1833,22 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * flag true restores health and ammo from defaultState; otherwise health is reapplied from the
+     * flag true restores health and ammo from defaultStats; otherwise health is reapplied from the
      * current stats. The player is parked below the 64-row view and then slid up to (36, 39).
      */
     public void resetPlayer(boolean flag)
     {
-        pendingAnim = 0;
-        boostTimer = 0;
+        hitSequence = 0;
+        fireCooldown = 0;
         shakeTimer = 0;
         fireHeld = false;
-        hitThisFrame = false;
-        boostActive = false;
+        firedThisFrame = false;
+        reloading = false;
 
         if (flag)
         {
-            setHealth(defaultState[5], false);
-            playerStats[7] = defaultState[7];
+            setHealth(defaultStats[5], false);
+            playerStats[7] = defaultStats[7];
         }
         else
         {
@@ -1880,8 +1880,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         cameraProgress = 0;
         cameraX = 0;
         cameraPos = 0;
-        cameraEnd = 0;
-        cameraStart = 0;
+        cameraFrom = 0;
+        cameraTo = 0;
         worldIndex = map;
         // The stage banner starts at height 32 and updateGame opens it.
         letterboxHeight = 32;
@@ -1990,10 +1990,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         scriptIndex = 0;
 
-        // The pan runs from the current position (held in cameraEnd) to levelInfo bits 3..4 times
-        // 256 (held in cameraStart), e.g. value 2 gives 512, which is cameraX 192.
-        cameraEnd = cameraPos;
-        cameraStart = ((Midlet.levelInfo[levelIndex] & 0x18) >> 3) << 8;
+        // The pan runs from the current position (held in cameraFrom) to levelInfo bits 3..4 times
+        // 256 (held in cameraTo), e.g. value 2 gives 512, which is cameraX 192.
+        cameraFrom = cameraPos;
+        cameraTo = ((Midlet.levelInfo[levelIndex] & 0x18) >> 3) << 8;
 
         fireHeld = false;
         moveHeld = false;
@@ -2006,14 +2006,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         cameraProgress = 1;
         enemiesKilled = 0;
         enemiesSpawned = 0;
-        fireCooldown = 5;
+        spawnDelay = 5;
 
-        // setActive(true) takes every enemy slot out of play; the pickups in group 7 stay.
+        // deactivate(true) takes every enemy slot out of play; the pickups in group 7 stay.
         for (int l = 0; l < sprites.length - 1; l++)
         {
             for (int i1 = 0; i1 < sprites[l].length; i1++)
             {
-                setActive(l, i1, true);
+                deactivate(l, i1, true);
             }
         }
 
@@ -2113,7 +2113,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         int flushDelay = 0;
 
-        openPauseMenu();
+        enterLoadingState();
         drawImageAt(30, 0, 0);
         repaint();
 
@@ -2482,12 +2482,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         byte byte0 = playerStats[5];
         playerStats[5] = (byte)i;
-        valueFlash = 24;
+        healthFlash = 24;
 
         if (flag)
         {
-            transitionTimer = 36;
-            transitionDir = i > byte0 ? 0 : 1;
+            indicatorTimer = 36;
+            indicatorDir = i > byte0 ? 0 : 1;
         }
     }
 
@@ -2497,9 +2497,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public void reload()
     {
-        boostActive = true;
+        reloading = true;
         playerStats[7] = playerStats[6];
-        boostTimer = playerStats[1];
+        fireCooldown = playerStats[1];
     }
 
     public void updateGame()
@@ -2507,7 +2507,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         /* player movement. */
         if (moveDir != 0 && !playerLocked)
         {
-            moveStep = 0;
+            moveProgress = 0;
 
             switch (moveDir)
             {
@@ -2560,18 +2560,18 @@ public class GameCanvas extends FullCanvas implements Runnable
             // cameraPos is in 1/256 of a screen width, and cameraX = cameraPos * 96 / 256, e.g.
             // 512 gives 192. A step of 512 ends the pan in 24 ticks; a pan of length zero ends on
             // its first tick.
-            cameraPos = cameraEnd + ((cameraStart - cameraEnd) * easeTable[cameraProgress >> 8] >> 8);
+            cameraPos = cameraFrom + ((cameraTo - cameraFrom) * easeTable[cameraProgress >> 8] >> 8);
             cameraX = (cameraPos * 96) >> 8;
 
             cameraProgress += 512;
 
-            if ((cameraProgress >> 8) < easeTable.length && cameraStart != cameraEnd)
+            if ((cameraProgress >> 8) < easeTable.length && cameraTo != cameraFrom)
             {
                 /* keep moving */
             }
             else
             {
-                cameraPos = cameraStart;
+                cameraPos = cameraTo;
                 cameraX = (cameraPos * 96) >> 8;
                 cameraProgress = 0;
 
@@ -2582,10 +2582,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        hitThisFrame = false;
+        firedThisFrame = false;
 
         /* update players actions */
-        if (boostTimer <= 0)
+        if (fireCooldown <= 0)
         {
             // Firing needs the cooldown at 0, ammo left, the crosshair above row 52 and the player
             // not in a slide transition.
@@ -2596,8 +2596,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     playSound((byte)2);
                 }
 
-                hitThisFrame = true;
-                boostTimer = playerStats[0];
+                firedThisFrame = true;
+                fireCooldown = playerStats[0];
                 shakeTimer = 1;
                 shots++;
                 playerStats[7]--;
@@ -2617,11 +2617,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            boostTimer--;
+            fireCooldown--;
 
-            if (boostActive && boostTimer == 0)
+            if (reloading && fireCooldown == 0)
             {
-                boostActive = false;
+                reloading = false;
 
                 if (vibrationOn)
                 {
@@ -2653,9 +2653,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // levelInfo bits 5..6 allow.
                 if (letterboxHeight == 0 && enemiesSpawned - enemiesKilled < (Midlet.levelInfo[levelIndex] & 0x60) >> 5)
                 {
-                    if (fireCooldown > 0)
+                    if (spawnDelay > 0)
                     {
-                        fireCooldown--;
+                        spawnDelay--;
                     }
                     else
                     {
@@ -2666,11 +2666,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // two are allowed.
                         if (Midlet.typeTable[i][20] != -1)
                         {
-                            fireCooldown = 0;
+                            spawnDelay = 0;
                         }
                         else
                         {
-                            fireCooldown = (Midlet.levelInfo[levelIndex] & 0x60) >> 5 << 2;
+                            spawnDelay = (Midlet.levelInfo[levelIndex] & 0x60) >> 5 << 2;
                         }
 
                         // Picks the last free slot. An in-play slot already heading to the same
@@ -2720,9 +2720,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             hitFlash--;
         }
 
-        if (transitionTimer > 0)
+        if (indicatorTimer > 0)
         {
-            transitionTimer--;
+            indicatorTimer--;
         }
 
         // Every 4th logic tick a zero move runs only for the snap-to-target check.
@@ -2731,7 +2731,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             movePlayer(0, 0);
         }
 
-        updateCamera();
+        updatePlayer();
 
         // The banner grows to 9 during a pan and shrinks by 1 otherwise; above 9 it also loses 3.
         // From 32 it therefore falls 3 per tick during a pan and 4 otherwise.
@@ -2765,9 +2765,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (valueFlash > 0)
+        if (healthFlash > 0)
         {
-            valueFlash--;
+            healthFlash--;
         }
 
         for (int j1 = 0; j1 < hitEffects.length; j1++)
@@ -2779,7 +2779,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 if (hitEffects[j1][0] - 64 > 4)
                 {
-                    pendingAnim = 6;
+                    hitSequence = 6;
                     hitEffects[j1][0] = 0;
                 }
                 else
@@ -2830,7 +2830,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             loadLevel(firstLevel);
 
             cameraMoving = true;
-            transitionTimer = 0;
+            indicatorTimer = 0;
             shots = 0;
             hits = 0;
             bonusCount = 0;
@@ -2846,7 +2846,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // the health indicator has finished.
             if (scriptIndex >= Midlet.levelScripts[levelIndex].length)
             {
-                if (transitionTimer <= 0)
+                if (indicatorTimer <= 0)
                 {
                     levelComplete = true;
                 }
@@ -2860,7 +2860,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         /* draw level scenery */
 
-        if (hitThisFrame)
+        if (firedThisFrame)
         {
             // A firing frame lifts the backdrop by 1 pixel.
             i = -1;
@@ -2901,11 +2901,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawImageAt(15, sparkleX, sparkleY);
         }
 
-        if (transitionTimer > 0)
+        if (indicatorTimer > 0)
         {
             // The gain indicator rises from y 54 to -16; the loss indicator falls from -8 to 62;
             // both move 2 pixels per tick.
-            drawImageAt(31 + transitionDir, 32, transitionDir != 0 ? 32 - transitionTimer << 1 : transitionTimer - 9 << 1);
+            drawImageAt(31 + indicatorDir, 32, indicatorDir != 0 ? 32 - indicatorTimer << 1 : indicatorTimer - 9 << 1);
         }
 
         if (letterboxHeight > 0)
@@ -2937,7 +2937,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Once ammo is at or below playerStats[8], the gauge blinks 2 ticks on and 2 off.
             if (playerStats[7] > playerStats[8] || (frameCounter & 2) == 0)
             {
-                drawImageAt(16 + playerStats[7] - 1, 18 + (boostActive ? boostTimer << 2 : boostTimer), 55);
+                drawImageAt(16 + playerStats[7] - 1, 18 + (reloading ? fireCooldown << 2 : fireCooldown), 55);
             }
         }
         else if ((frameCounter & 2) == 0)
@@ -2950,7 +2950,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawImageAt(16, 18 - (shakeTimer >> 1), 55 - (shakeTimer << 1));
         }
 
-        if (valueFlash == 0 || (frameCounter & 2) == 0)
+        if (healthFlash == 0 || (frameCounter & 2) == 0)
         {
             drawImageAt(24 + playerStats[5] - 1, 0, 55);
         }
@@ -2959,7 +2959,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (playerY < 64)
         {
-            int j1 = hitThisFrame ? 1 : 0;
+            int j1 = firedThisFrame ? 1 : 0;
             int j2 = 0;
 
             // The crosshair cycles through images 3, 4, 5, 6, 6, 5, 4, 3 over 8 ticks.
@@ -3045,7 +3045,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * initEnemy leaves this slot in play at (0, 0). loadLevel's setActive loop, which runs right
+     * initEnemy leaves this slot in play at (0, 0). loadLevel's deactivate loop, which runs right
      * after loadWorld, takes it out again until the script spawns it.
      */
     public void initSprite(int index, int j)
@@ -3148,7 +3148,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * out of play entirely. false only sets bit 4: hitSprite then ignores the sprite and it stops
      * attacking, but its death animation still runs and is drawn.
      */
-    public void setActive(int type, int index, boolean flag)
+    public void deactivate(int type, int index, boolean flag)
     {
         if (flag)
         {
@@ -3236,7 +3236,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     setAnimRange(type, index, Midlet.typeTable[type][4] - 1, Midlet.typeTable[type][5]);
-                    setActive(type, index, false);
+                    deactivate(type, index, false);
 
                     if (Midlet.typeTable[type][16] == 0)
                     {
@@ -3361,7 +3361,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         else if ((sprites[type][index][0] & 4) > 0)
         {
-            setActive(type, index, true);
+            deactivate(type, index, true);
         }
 
         // [13] is a lifetime in ticks, with 0 meaning none. Reaching 0 takes the sprite out of
@@ -3372,7 +3372,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if (sprites[type][index][13] == 0)
             {
-                setActive(type, index, true);
+                deactivate(type, index, true);
             }
         }
 
@@ -3448,10 +3448,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         // opposite lock state, so repeated calls are ignored.
         if (!playerLocked)
         {
-            moveStep = 1;
+            moveProgress = 1;
             // A step of playerStats[3] << 8 advances the ease index by playerStats[3] per tick,
             // e.g. 6 crosses the 48 entries in 8 ticks.
-            moveTimer = playerStats[3] << 8;
+            moveStep = playerStats[3] << 8;
             startX = playerX;
             startY = playerY;
             targetX = 36;
@@ -3465,8 +3465,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         if (playerLocked)
         {
-            moveStep = 1;
-            moveTimer = playerStats[3] << 8;
+            moveProgress = 1;
+            moveStep = playerStats[3] << 8;
             startX = playerX;
             startY = playerY;
             targetX = 36;
@@ -3528,12 +3528,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     if (Math.abs(i) <= 8 && Math.abs(j) <= 8)
                     {
-                        moveStep = 1;
+                        moveProgress = 1;
                         startX = playerX;
                         startY = playerY;
                         targetX = sprites[l][i1][4] + Midlet.typeTable[l][14] - 12 - cameraX;
                         targetY = sprites[l][i1][5] + Midlet.typeTable[l][15] - 12;
-                        moveTimer = playerStats[3] << 9;
+                        moveStep = playerStats[3] << 9;
 
                         return;
                     }
@@ -3546,16 +3546,16 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Advances the player's eased slide first, so a shot fired this tick is tested at the updated
      * crosshair centre.
      */
-    public void updateCamera()
+    public void updatePlayer()
     {
-        if (moveStep > 0)
+        if (moveProgress > 0)
         {
-            playerX = startX + ((targetX - startX) * easeTable[moveStep >> 8] >> 8);
-            playerY = startY + ((targetY - startY) * easeTable[moveStep >> 8] >> 8);
+            playerX = startX + ((targetX - startX) * easeTable[moveProgress >> 8] >> 8);
+            playerY = startY + ((targetY - startY) * easeTable[moveProgress >> 8] >> 8);
 
-            moveStep += moveTimer;
+            moveProgress += moveStep;
 
-            if ((moveStep >> 8) < easeTable.length)
+            if ((moveProgress >> 8) < easeTable.length)
             {
                 /* Keep moving. */
             }
@@ -3563,11 +3563,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 playerX = targetX;
                 playerY = targetY;
-                moveStep = 0;
+                moveProgress = 0;
             }
         }
 
-        if (hitThisFrame)
+        if (firedThisFrame)
         {
             checkHits(playerX + 12, playerY + 12);
         }
@@ -3575,7 +3575,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /* Game management */
 
-    public void openPauseMenu()
+    public void enterLoadingState()
     {
         // Enters state 6; setState records the current state for restorePreviousState.
         previousState = state;
@@ -3705,7 +3705,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 2: /* Free unused images and load flagged ones */
                 // In state 6, run skips updateState while this method drives the screen itself;
                 // the load path below returns to the old state through restorePreviousState.
-                openPauseMenu();
+                enterLoadingState();
 
                 // Data of every unmarked row is dropped before any new arrays are allocated.
                 for (j = 0; j < 125; j++)

@@ -135,7 +135,7 @@ public class LevelTest
         assertEquals(12, scenery[6]);
         Phone.stepUntil(canvas, () -> GameCanvas.pendingCommand == 0x3FF);
         Phone.step(canvas, 2);
-        assertEquals(20, canvas.fireCooldown);
+        assertEquals(20, canvas.spawnDelay);
         Phone.stepUntil(canvas, () -> scenery[4] == 12 && scenery[8] == 0);
 
         Phone.stepUntil(canvas, () -> GameCanvas.dustEffects[0][0] == 3);

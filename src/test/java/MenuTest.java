@@ -72,7 +72,7 @@ public class MenuTest
             assertTrue(vibra.toString().contains("vibra"));
 
             vibra.reset();
-            canvas.pendingAnim = 6;
+            canvas.hitSequence = 6;
             Phone.step(canvas, 2);
             assertTrue("hit", vibra.toString().contains("vibra"));
             Phone.step(canvas, 10);

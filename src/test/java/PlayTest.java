@@ -112,9 +112,9 @@ public class PlayTest
         Phone.stepUntil(canvas, () -> GameCanvas.hitEffects[1][0] == 65);
         Phone.step(canvas, 1);
         assertEquals("the outline's top edge", 0, Phone.pixel(20, 10));
-        Phone.stepUntil(canvas, () -> canvas.pendingAnim == 6);
+        Phone.stepUntil(canvas, () -> canvas.hitSequence == 6);
         assertEquals(3, GameCanvas.playerStats[5]);
-        Phone.stepUntil(canvas, () -> canvas.pendingAnim == 0);
+        Phone.stepUntil(canvas, () -> canvas.hitSequence == 0);
         assertEquals(2, GameCanvas.playerStats[5]);
         assertEquals(1, canvas.enemiesSpawned);
     }
@@ -193,7 +193,7 @@ public class PlayTest
         Phone.key(canvas, -6);
         Phone.step(canvas, 2);
         assertEquals(1, GameCanvas.levelIndex);
-        assertEquals("the camera pans to panel 1", 256, GameCanvas.cameraStart);
+        assertEquals("the camera pans to panel 1", 256, GameCanvas.cameraTo);
     }
 
     /* Job 22: a shot plays tone 2 while Sound is on, nothing once it is off. */
