@@ -675,11 +675,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Sleeps for the given number of milliseconds; an interruption is ignored.
      */
-    public void pause(int mask)
+    public void pause(int ms)
     {
         try
         {
-            Thread.sleep(mask);
+            Thread.sleep(ms);
         }
         catch (Exception e) {}
     }
@@ -802,18 +802,18 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Copies a tx by w cell of image img to (x, ty). The source starts at pixel (col, row), moved
-     * frame cells across and y cells down. The caller's clip is restored afterwards.
+     * Copies a w by h cell of image img to (x, y). The source starts at pixel (col, row), moved
+     * frame cells across and cellRow cells down. The caller's clip is restored afterwards.
      */
-    public void drawClippedImage(int col, int row, int img, int frame, int y, int x, int ty, int tx, int w)
+    public void drawClippedImage(int col, int row, int img, int frame, int cellRow, int x, int y, int w, int h)
     {
         int px  = bufferGraphics.getClipX();
         int py  = bufferGraphics.getClipY();
         int pw  = bufferGraphics.getClipWidth();
         int ph  = bufferGraphics.getClipHeight();
 
-        bufferGraphics.clipRect(x, ty, tx, w);
-        drawImageRegion(bufferDirect, img, col + (row + y * w) * imageTable[img][0] + frame * tx , x, ty, tx, w);
+        bufferGraphics.clipRect(x, y, w, h);
+        drawImageRegion(bufferDirect, img, col + (row + cellRow * h) * imageTable[img][0] + frame * w, x, y, w, h);
         bufferGraphics.setClip(px, py, pw, ph);
     }
 
@@ -1789,10 +1789,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * flag true forces a new game. Images 2..32 are only marked here; loadWorld's loadImage(0, 2)
-     * reads them.
+     * newGame true forces a new game. Images 2..32 are only marked here; loadWorld's
+     * loadImage(0, 2) reads them.
      */
-    public void startGame(boolean flag)
+    public void startGame(boolean newGame)
     {
         if (imageData[2] == null)
         {
@@ -1804,12 +1804,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // A saved level resumes with the saved stats kept, and a new game copies the defaults.
         // With neither, the game in memory is left as it is.
-        if (resumeLevel >= 0 && !flag)
+        if (resumeLevel >= 0 && !newGame)
         {
             resetPlayer(false);
             loadLevel(resumeLevel);
         }
-        else if (frameCounter < 0 || flag)
+        else if (frameCounter < 0 || newGame)
         {
             System.arraycopy(defaultStats, 0, playerStats, 0, defaultStats.length);
             resetPlayer(true);
@@ -1833,10 +1833,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * flag true restores health and ammo from defaultStats; otherwise health is reapplied from the
-     * current stats. The player is parked below the 64-row view and then slid up to (36, 39).
+     * defaults true restores health and ammo from defaultStats; otherwise health is reapplied from
+     * the current stats. The player is parked below the 64-row view and then slid up to (36, 39).
      */
-    public void resetPlayer(boolean flag)
+    public void resetPlayer(boolean defaults)
     {
         hitSequence = 0;
         fireCooldown = 0;
@@ -1845,7 +1845,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         firedThisFrame = false;
         reloading = false;
 
-        if (flag)
+        if (defaults)
         {
             setHealth(defaultStats[5], false);
             playerStats[7] = defaultStats[7];
@@ -1867,12 +1867,12 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Returns early for the current world, so levels of one world keep their images and sprite
      * slots. It reads levelIndex, so loadLevel must set that first.
      */
-    public void loadWorld(int map)
+    public void loadWorld(int world)
     {
         boolean flag = false;
         int i = 0;
 
-        if (worldIndex == map)
+        if (worldIndex == world)
         {
             return;
         }
@@ -1882,7 +1882,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         cameraPos = 0;
         cameraFrom = 0;
         cameraTo = 0;
-        worldIndex = map;
+        worldIndex = world;
         // The stage banner starts at height 32 and updateGame opens it.
         letterboxHeight = 32;
 
@@ -1946,7 +1946,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         loadImage(33 + worldIndex, 0);
 
-        switch (map)
+        switch (world)
         {
             case 0:
                 loadImage(41, 0);
@@ -1976,14 +1976,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     void loadLevel(int i)
     {
         // The old level is kept so the camera pan starts only when the level actually changes.
-        int k = levelIndex;
+        int previousLevel = levelIndex;
 
         levelIndex = i;
 
         // levelInfo bits 0..2 give the world.
         loadWorld(Midlet.levelInfo[levelIndex] & 7);
 
-        if (levelIndex != k)
+        if (levelIndex != previousLevel)
         {
             cameraMoving = true;
         }
@@ -2324,16 +2324,16 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * flag false comes from play, flag true from the level title after the results. At the end of
-     * a world the first call shows the results and stops; the second resets the tally and moves
+     * afterResults false comes from play, true from the level title after the results. At the end
+     * of a world the first call shows the results and stops; the second resets the tally and moves
      * on.
      */
-    public void advanceLevel(boolean flag)
+    public void advanceLevel(boolean afterResults)
     {
         /* last level of the game or of the current world */
         if (levelIndex == Midlet.levelInfo.length - 1 || (Midlet.levelInfo[levelIndex + 1] & 7) != worldIndex)
         {
-            if (!flag)
+            if (!afterResults)
             {
                 showResults();
                 return;
@@ -2382,15 +2382,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         sprites[i][index][16] = (short)Midlet.typeTable[i][17];
 
-        int j = Midlet.levelScripts[levelIndex][scriptIndex][1];
-        int k = Midlet.levelScripts[levelIndex][scriptIndex][2];
+        int x = Midlet.levelScripts[levelIndex][scriptIndex][1];
+        int y = Midlet.levelScripts[levelIndex][scriptIndex][2];
         // Attack speed: Recruit is 550 + 125 per level and Elite 700 + 175 per level, both
         // reaching their caps of 925 and 1225 at level 3. Example: Elite level 2 gives 1050.
-        int l = difficulty != 0 ? levelIndex > 3 ? 1225 : 700 + levelIndex * 175 : levelIndex > 3 ? 925 : 550 + levelIndex * 125;
-        int i1 = (word & 30720) >> 11;
-        int j1 = (word & 2016) >> 5;
+        int step = difficulty != 0 ? levelIndex > 3 ? 1225 : 700 + levelIndex * 175 : levelIndex > 3 ? 925 : 550 + levelIndex * 125;
+        int attached = (word & 30720) >> 11;
+        int clip = (word & 2016) >> 5;
 
-        initEnemy(i, index, j, k, l, i1, j1);
+        initEnemy(i, index, x, y, step, attached, clip);
         // A spawned sprite reaches its target in 12 ticks.
         setTarget(i, index, Midlet.levelScripts[levelIndex][scriptIndex][3], Midlet.levelScripts[levelIndex][scriptIndex][4], 1024);
 
@@ -2475,19 +2475,19 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Stores the value without clamping. With flag set, the indicator runs for 36 ticks: direction
-     * 0 for a gain, 1 otherwise, including an equal value.
+     * Stores the value without clamping. With indicate set, the indicator runs for 36 ticks:
+     * direction 0 for a gain, 1 otherwise, including an equal value.
      */
-    public void setHealth(int i, boolean flag)
+    public void setHealth(int value, boolean indicate)
     {
-        byte byte0 = playerStats[5];
-        playerStats[5] = (byte)i;
+        byte old = playerStats[5];
+        playerStats[5] = (byte)value;
         healthFlash = 24;
 
-        if (flag)
+        if (indicate)
         {
             indicatorTimer = 36;
-            indicatorDir = i > byte0 ? 0 : 1;
+            indicatorDir = value > old ? 0 : 1;
         }
     }
 
@@ -3080,7 +3080,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * for slots without bit 8. Its step is step * typeTable[type][19] / 1024, e.g. 1050 * 64 >> 10
      * = 65.
      */
-    public void initEnemy(int type, int index, int x, int y, int step, int delay, int hit)
+    public void initEnemy(int type, int index, int x, int y, int step, int attached, int clip)
     {
         sprites[type][index][0] |= 2;
         sprites[type][index][0] &= -5;
@@ -3088,9 +3088,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         setPosition(type, index, x, y);
         setFrame(type, index, 0);
 
-        sprites[type][index][1] = (short)delay;
+        sprites[type][index][1] = (short)attached;
         sprites[type][index][13] = (short)Midlet.typeTable[type][18];
-        sprites[type][index][18] = (short)hit;
+        sprites[type][index][18] = (short)clip;
 
         if ((sprites[type][index][0] & 8) == 0)
         {
@@ -3148,9 +3148,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      * out of play entirely. false only sets bit 4: hitSprite then ignores the sprite and it stops
      * attacking, but its death animation still runs and is drawn.
      */
-    public void deactivate(int type, int index, boolean flag)
+    public void deactivate(int type, int index, boolean remove)
     {
-        if (flag)
+        if (remove)
         {
             sprites[type][index][0] &= -7;
         }
@@ -3632,7 +3632,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * memory, so modes 0 and 1 only change it for rows whose data is absent. Nothing is read
      * before a mode-2 call.
      */
-    public void loadImage(int index, int i)
+    public void loadImage(int index, int mode)
     {
         int j = 0;
         int k = 0;
@@ -3650,7 +3650,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             imageLoaded = new boolean[125];
         }
 
-        switch (i)
+        switch (mode)
         {
             case 0: /* Flag as used */
                 if (!imageLoaded[index])
@@ -3728,11 +3728,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     showLoading(0, 1);
                 }
-                catch (Exception exception)  {}
+                catch (Exception e)  {}
 
                 try
                 {
-                    DataInputStream inputstream = new DataInputStream(this.getClass().getResourceAsStream("/ImageBank.bin"));
+                    DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/ImageBank.bin"));
 
                     // Rows are read in index order, and k tracks the stream position so only the
                     // gaps are skipped. Example: row 2 (offset 2928) right after row 1 (1776 +
@@ -3748,11 +3748,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                             if (k != j1)
                             {
-                                inputstream.skipBytes(j1 - k);
+                                dis.skipBytes(j1 - k);
                                 k = j1;
                             }
 
-                            inputstream.readFully(imageData[i1], 0, imageTable[i1][4]);
+                            dis.readFully(imageData[i1], 0, imageTable[i1][4]);
 
                             k += imageTable[i1][4];
                             // Progress is rows read so far against the count that was pending when
@@ -3765,13 +3765,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 l++;
                                 showLoading(l, pendingLoads);
                             }
-                            catch (Exception exception1)  {}
+                            catch (Exception e)  {}
                         }
                     }
 
-                    inputstream.close();
+                    dis.close();
                 }
-                catch (Exception exception2)  {}
+                catch (Exception e)  {}
 
                 pendingLoads = 0;
                 restorePreviousState();
@@ -3809,9 +3809,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                     i++;
                 }
 
-                int k = difficulty;
-                boolean flag = soundOn;
-                boolean flag1 = vibrationOn;
+                int oldDifficulty = difficulty;
+                boolean oldSound = soundOn;
+                boolean oldVibration = vibrationOn;
 
                 resumeLevel = saveBuffer[3];
                 difficulty = saveBuffer[4];
@@ -3823,29 +3823,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // The toggles run only when a saved value differs from the default, keeping labels
                 // and icons in step with the values.
-                if (k != difficulty)
+                if (oldDifficulty != difficulty)
                 {
                     toggleMode();
                 }
 
-                if (flag != soundOn)
+                if (oldSound != soundOn)
                 {
                     toggleSound();
                 }
 
-                if (flag1 != vibrationOn)
+                if (oldVibration != vibrationOn)
                 {
                     toggleVibration();
                 }
             }
         }
-        catch (RecordStoreException recordstoreexception)
+        catch (RecordStoreException e)
         {
             // The logo state checks this flag and shows the error screen; other exceptions are
             // ignored.
             storeError = true;
         }
-        catch (Exception exception) {}
+        catch (Exception e) {}
     }
 
     public void saveRecords()
@@ -3872,6 +3872,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
         }
-        catch (Exception exception)  {}
+        catch (Exception e)  {}
     }
 }
