@@ -512,7 +512,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if (c >= '0' && c <= '9')
             {
-                n = 10 * n + (byte)(c - '0');
+                n = 10 * n + (c - '0');
             }
         }
 
@@ -1551,7 +1551,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             i -= menuItems[menuId].length;
         }
 
-        bufferGraphics.drawString((String)optionLabels[menuItems[menuId][i]], 5, 31 + 13 * index + menuScroll, 20);
+        bufferGraphics.drawString(optionLabels[menuItems[menuId][i]], 5, 31 + 13 * index + menuScroll, 20);
 
         byte b = optionFlags[menuItems[menuId][i]];
 
@@ -1614,7 +1614,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             bufferGraphics.drawRect(3, 2, 89, 54);
             bufferGraphics.drawRect(3, 2, 90, 55);
             bufferGraphics.setColor(0);
-            bufferGraphics.drawString((String)menuTitles[menuId], 5, 4, 20);
+            bufferGraphics.drawString(menuTitles[menuId], 5, 4, 20);
             bufferGraphics.setColor(0);
             bufferGraphics.drawLine(4, 16, 91, 16);
 
@@ -2053,7 +2053,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         // Stamp cells lie 8 pixels apart on row 190 of image 30; glyph 7 is only 2 pixels wide.
         screenGraphics.setClip(x, y, glyph != 7 ? 7 : 2, 13);
-        drawImageRegion(screenDirect, 30, 190 * imageTable[30][0] + glyph * 8 + 0, x, y, glyph != 7 ? 8 : 2, 13);
+        drawImageRegion(screenDirect, 30, 190 * imageTable[30][0] + glyph * 8, x, y, glyph != 7 ? 8 : 2, 13);
     }
 
     public void wipeIn()
@@ -2165,7 +2165,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (i >= 17 && i <= 48)
             {
                 screenGraphics.setClip(1, 64 - (i - 17 << 1), 96, 62);
-                drawImageRegion(screenDirect, 30, 128 * imageTable[30][0] + 0, 1, 64 - (i - 17 << 1), imageTable[30][0], 62);
+                drawImageRegion(screenDirect, 30, 128 * imageTable[30][0], 1, 64 - (i - 17 << 1), imageTable[30][0], 62);
                 j = screenGraphics.getColor();
                 screenGraphics.setColor(0);
                 screenGraphics.drawLine(-2, 64, 96, 64);
@@ -2380,7 +2380,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             sprites[i][index][0] |= 8;
         }
 
-        sprites[i][index][16] = (short)Midlet.typeTable[i][17];
+        sprites[i][index][16] = Midlet.typeTable[i][17];
 
         int x = Midlet.levelScripts[levelIndex][scriptIndex][1];
         int y = Midlet.levelScripts[levelIndex][scriptIndex][2];
@@ -3031,9 +3031,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void initPickup(int index)
     {
         sprites[7][index][0] = 8;
-        sprites[7][index][17] = (short)Midlet.spriteData[worldIndex][index][0];
+        sprites[7][index][17] = Midlet.spriteData[worldIndex][index][0];
         sprites[7][index][18] = 63;
-        sprites[7][index][19] = (short)Midlet.spriteData[worldIndex][index][3];
+        sprites[7][index][19] = Midlet.spriteData[worldIndex][index][3];
 
         loadImage(sprites[7][index][17], 0);
 
@@ -3051,7 +3051,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void initSprite(int index, int j)
     {
         sprites[index][j][0] = 1;
-        sprites[index][j][17] = (short)Midlet.typeTable[index][0];
+        sprites[index][j][17] = Midlet.typeTable[index][0];
         sprites[index][j][19] = 0;
 
         initEnemy(index, j, 0, 0, 1, 15, 63);
@@ -3089,7 +3089,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         setFrame(type, index, 0);
 
         sprites[type][index][1] = (short)attached;
-        sprites[type][index][13] = (short)Midlet.typeTable[type][18];
+        sprites[type][index][13] = Midlet.typeTable[type][18];
         sprites[type][index][18] = (short)clip;
 
         if ((sprites[type][index][0] & 8) == 0)
@@ -3523,8 +3523,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                         continue;
                     }
 
-                    i = Midlet.typeTable[l][14] + (int)sprites[l][i1][4] - cameraX - (playerX + 12);
-                    j = Midlet.typeTable[l][15] + (int)sprites[l][i1][5] - (playerY + 12);
+                    i = Midlet.typeTable[l][14] + sprites[l][i1][4] - cameraX - (playerX + 12);
+                    j = Midlet.typeTable[l][15] + sprites[l][i1][5] - (playerY + 12);
 
                     if (Math.abs(i) <= 8 && Math.abs(j) <= 8)
                     {
