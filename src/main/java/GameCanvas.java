@@ -6,7 +6,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -820,7 +819,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * backdropImage stacks three 96x64 panels that together form one 288-pixel-wide strip. Panel k
      * is drawn 96k to the right and 64k higher, so only its own rows show. Example: cameraX 40
-     * puts panel 0 at x -40 and panel 1 at x 56. Anchor 20 is TOP | LEFT.
+     * puts panel 0 at x -40 and panel 1 at x 56.
      */
     public void drawBackdrop(int x, int y)
     {
@@ -832,17 +831,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (cameraX < 96)
         {
-            bufferGraphics.drawImage(backdropImage, -cameraX + x, y, 20);
+            bufferGraphics.drawImage(backdropImage, -cameraX + x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (cameraX > 0 && cameraX < 192)
         {
-            bufferGraphics.drawImage(backdropImage, -cameraX + x + 96, y - 64, 20);
+            bufferGraphics.drawImage(backdropImage, -cameraX + x + 96, y - 64, Graphics.TOP | Graphics.LEFT);
         }
 
         if (cameraX > 96)
         {
-            bufferGraphics.drawImage(backdropImage, -cameraX + x + 192, y - 128, 20);
+            bufferGraphics.drawImage(backdropImage, -cameraX + x + 192, y - 128, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -886,7 +885,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // State 18 returns to the logo on any key.
                 if (storeError)
                 {
-                    screenGraphics.drawImage(menuImage, 0, 0, 20);
+                    screenGraphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     menuImage = null;
                     storeError = false;
                     setState(18);
@@ -967,8 +966,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     screenGraphics.setColor(0xFFFFFF);
                     screenGraphics.fillRect(0, 0, 101, 64);
                     screenGraphics.setColor(0);
-                    screenGraphics.setFont(Font.getFont(64, 0, 8));
-                    screenGraphics.drawString("This game is not\nregistered for your\nphone. Please visit\nwww.games.example\nto buy your own\ncopy.", 0, 0, 20);
+                    screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    screenGraphics.drawString("This game is not\nregistered for your\nphone. Please visit\nwww.games.example\nto buy your own\ncopy.", 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 stateTimer++;
@@ -1105,7 +1104,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (flush)
         {
-            screenGraphics.drawImage(bufferImage, 0, 0, 20);
+            screenGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (state == 5)
             {
@@ -1320,53 +1319,53 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 5:
                 switch (keyCode)
                 {
-                    case 51: /* 3 */
+                    case KEY_NUM3:
                         moveDir = 3;
                         moveHeld = true;
                         break;
 
-                    case 57: /* 9 */
+                    case KEY_NUM9:
                         moveDir = 9;
                         moveHeld = true;
                         break;
 
-                    case 55: /* 7 */
+                    case KEY_NUM7:
                         moveDir = 7;
                         moveHeld = true;
                         break;
 
-                    case 49: /* 1 */
+                    case KEY_NUM1:
                         moveDir = 1;
                         moveHeld = true;
                         break;
 
-                    case 50: /* 2 */
+                    case KEY_NUM2:
                         moveDir = 2;
                         moveHeld = true;
                         break;
 
-                    case 52: /* 4 */
+                    case KEY_NUM4:
                         moveDir = 4;
                         moveHeld = true;
                         break;
 
-                    case 54: /* 6 */
+                    case KEY_NUM6:
                         moveDir = 6;
                         moveHeld = true;
                         break;
 
-                    case 56: /* 8 */
+                    case KEY_NUM8:
                         moveDir = 8;
                         moveHeld = true;
                         break;
 
-                    case 48: /* 0 */
-                    case 53: /* 5 */
+                    case KEY_NUM0:
+                    case KEY_NUM5:
                         fireHeld = true;
                         break;
 
-                    case 35: /* # */
-                    case 42: /* * */
+                    case KEY_POUND:
+                    case KEY_STAR:
                         reload();
                         break;
 
@@ -1474,19 +1473,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         switch (keyCode)
         {
-            case 49: /* 1 */
-            case 50: /* 2 */
-            case 51: /* 3 */
-            case 52: /* 4 */
-            case 54: /* 6 */
-            case 55: /* 7 */
-            case 56: /* 8 */
-            case 57: /* 9 */
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 moveHeld = false;
                 break;
 
-            case 48: /* 0 */
-            case 53: /* 5 */
+            case KEY_NUM0:
+            case KEY_NUM5:
                 fireHeld = false;
                 break;
 
@@ -1503,9 +1502,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void initFonts()
     {
-        // 64, 0, 0 selects a proportional, plain, medium font.
-        menuFont = Font.getFont(64, 0, 0);
-        titleFont = Font.getFont(64, 0, 0);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         menuId = -1;
         menuCursor = -1;
         menuScroll = 0;
@@ -1551,7 +1549,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             i -= menuItems[menuId].length;
         }
 
-        bufferGraphics.drawString(optionLabels[menuItems[menuId][i]], 5, 31 + 13 * index + menuScroll, 20);
+        bufferGraphics.drawString(optionLabels[menuItems[menuId][i]], 5, 31 + 13 * index + menuScroll, Graphics.TOP | Graphics.LEFT);
 
         byte b = optionFlags[menuItems[menuId][i]];
 
@@ -1614,7 +1612,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             bufferGraphics.drawRect(3, 2, 89, 54);
             bufferGraphics.drawRect(3, 2, 90, 55);
             bufferGraphics.setColor(0);
-            bufferGraphics.drawString(menuTitles[menuId], 5, 4, 20);
+            bufferGraphics.drawString(menuTitles[menuId], 5, 4, Graphics.TOP | Graphics.LEFT);
             bufferGraphics.setColor(0);
             bufferGraphics.drawLine(4, 16, 91, 16);
 
@@ -2070,28 +2068,28 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (i <= 15)
             {
                 screenGraphics.setClip(0, i << 2, 96, 2);
-                screenGraphics.drawImage(bufferImage, 0, 0, 20);
+                screenGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 j = 1;
             }
 
             if (i >= 16 && i <= 31)
             {
                 screenGraphics.setClip(0, (i - 16 << 2) + 2, 96, 2);
-                screenGraphics.drawImage(bufferImage, 0, 0, 20);
+                screenGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 j = 1;
             }
 
             if (i >= 32 && i <= 47)
             {
                 screenGraphics.setClip(0, (i - 32 << 2) + 1, 96, 2);
-                screenGraphics.drawImage(bufferImage, 0, 0, 20);
+                screenGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 j = 1;
             }
 
             if (i >= 47)
             {
                 screenGraphics.setClip(0, (i - 47 << 2) + 3, 96, 2);
-                screenGraphics.drawImage(bufferImage, 0, 0, 20);
+                screenGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 j = 1;
             }
 
@@ -3613,14 +3611,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         screenGraphics.setClip(9 + l, 21, 80 - l, 20);
         screenGraphics.fillRect(9, 21, 80, 20);
         screenGraphics.setColor(0);
-        screenGraphics.drawString("Loading...", 26, 26, 20);
+        screenGraphics.drawString("Loading...", 26, 26, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setColor(0);
         screenGraphics.setClip(9, 21, l, 20);
         screenGraphics.fillRect(9, 21, 80, 20);
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.drawRect(9, 21, 79, 19);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.drawString("Loading...", 26, 26, 20);
+        screenGraphics.drawString("Loading...", 26, 26, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setClip(0, 0, 96, 64);
 
         Thread.yield();
@@ -3640,14 +3638,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (imageData == null)
         {
-            imageData = new byte[125][];
+            imageData = new byte[imageTable.length][];
 
-            for (j = 0; j < 125; j++)
+            for (j = 0; j < imageTable.length; j++)
             {
                 imageData[j] = null;
             }
 
-            imageLoaded = new boolean[125];
+            imageLoaded = new boolean[imageTable.length];
         }
 
         switch (mode)
@@ -3708,7 +3706,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 enterLoadingState();
 
                 // Data of every unmarked row is dropped before any new arrays are allocated.
-                for (j = 0; j < 125; j++)
+                for (j = 0; j < imageTable.length; j++)
                 {
                     if (!imageLoaded[j] && imageData[j] != null)
                     {
@@ -3737,7 +3735,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // Rows are read in index order, and k tracks the stream position so only the
                     // gaps are skipped. Example: row 2 (offset 2928) right after row 1 (1776 +
                     // 1152 = 2928) needs no skip.
-                    for (int i1 = 0; i1 < 125; i1++)
+                    for (int i1 = 0; i1 < imageTable.length; i1++)
                     {
                         if (imageLoaded[i1] && imageData[i1] == null)
                         {
