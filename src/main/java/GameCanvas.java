@@ -460,7 +460,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     boolean firedThisFrame;
     boolean reloading;
     int fireCooldown;
-    int shakeTimer;
+    int recoilTimer;
     int moveDir;
     boolean moveHeld;
     boolean cameraMoving;
@@ -1838,7 +1838,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         hitSequence = 0;
         fireCooldown = 0;
-        shakeTimer = 0;
+        recoilTimer = 0;
         fireHeld = false;
         firedThisFrame = false;
         reloading = false;
@@ -2596,7 +2596,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 firedThisFrame = true;
                 fireCooldown = playerStats[0];
-                shakeTimer = 1;
+                recoilTimer = 1;
                 shots++;
                 playerStats[7]--;
 
@@ -2753,13 +2753,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // Recoil runs from 1 in steps of playerStats[2] and stops past 5: 6 ticks with the default
         // step of 1.
-        if (shakeTimer > 0)
+        if (recoilTimer > 0)
         {
-            shakeTimer += playerStats[2];
+            recoilTimer += playerStats[2];
 
-            if (shakeTimer > 5)
+            if (recoilTimer > 5)
             {
-                shakeTimer = 0;
+                recoilTimer = 0;
             }
         }
 
@@ -2943,9 +2943,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawImageAt(29, 18, 55);
         }
 
-        if (shakeTimer > 0)
+        if (recoilTimer > 0)
         {
-            drawImageAt(16, 18 - (shakeTimer >> 1), 55 - (shakeTimer << 1));
+            drawImageAt(16, 18 - (recoilTimer >> 1), 55 - (recoilTimer << 1));
         }
 
         if (healthFlash == 0 || (frameCounter & 2) == 0)
