@@ -593,10 +593,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         setState(1);
 
-        if (!started)
-        {
-            started = true;
-        }
+        started = true;
 
         gameThread = new Thread(this);
         gameThread.start();
