@@ -694,6 +694,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             repaint();
+            serviceRepaints();
             DeviceControl.stopVibra();
 
             if (state != 6)
